@@ -23,6 +23,7 @@ import com.pridelia.choblet.service.GetLocationsServiceTask;
 import com.pridelia.choblet.service.GetLocationsServiceTaskListener;
 import com.pridelia.choblet.service.LoginTask;
 import com.pridelia.choblet.service.LoginTaskListener;
+import com.pridelia.choblet.util.AndroidUtils;
 import com.pridelia.choblet.util.Fonts;
 
 import java.io.InputStream;
@@ -92,7 +93,7 @@ public class LoginController extends Activity implements
 			public void onClick(View v) {
 				email = emailET.getText().toString();
 				password = passwordET.getText().toString();
-				if (!services.isValidEmail(email))
+				if (!AndroidUtils.isValidEmail(email))
 				{
 					Toast.makeText(LoginController.this, R.string.invalidemail, Toast.LENGTH_SHORT).show();
 				}
@@ -134,7 +135,7 @@ public class LoginController extends Activity implements
 							R.string.forgotpasswordneeddata, Toast.LENGTH_SHORT)
 							.show();
 
-				} else if (!services.isEmailValid((emailET.getText()
+				} else if (!AndroidUtils.isValidEmail((emailET.getText()
 						.toString()))) {
 					goodData = false;
 					Log.d(TAG, "4");

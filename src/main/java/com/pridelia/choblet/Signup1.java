@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.Toast;
 
+import com.pridelia.choblet.util.AndroidUtils;
 import com.pridelia.choblet.util.Fonts;
 
 import java.io.IOException;
@@ -136,7 +137,7 @@ public class Signup1 extends Activity{
                     Log.d(TAG, "2");
                     Toast.makeText(getApplicationContext(), R.string.namelength, Toast.LENGTH_SHORT).show();
                 }
-                if (!services.isEmailValid(emailAddr)) {
+                if (!AndroidUtils.isValidEmail(emailAddr)) {
                     goodData = false;
                     Log.d(TAG, "4");
                     Toast.makeText(getApplicationContext(), R.string.invalidemail, Toast.LENGTH_SHORT).show();

@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import com.pridelia.choblet.location.CurrentLocationManager;
 import com.pridelia.choblet.location.GeofenceManager;
+import com.pridelia.choblet.util.AndroidUtils;
 import com.pridelia.choblet.util.Fonts;
 import com.pridelia.choblet.util.GcmDeviceTokenUtil;
 
@@ -150,7 +151,7 @@ public class Signup2 extends Activity implements BirthdayDatePickerListener {
                     Log.d(TAG, "3");
                     Toast.makeText(getApplicationContext(), R.string.incorrectzip, Toast.LENGTH_SHORT).show();
                 }
-                if(!services.isValidEmail(emailAddr)){
+                if(!AndroidUtils.isValidEmail(emailAddr)){
                     goodData = false;
                     Log.d(TAG, "4");
                     Toast.makeText(getApplicationContext(), R.string.invalidemail, Toast.LENGTH_SHORT).show();

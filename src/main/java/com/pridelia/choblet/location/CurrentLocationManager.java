@@ -228,8 +228,10 @@ public class CurrentLocationManager
     public Location getLastLocationFromPreferences()
     {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
-        // Missing keys read as 0, so when nothing was stored this returns a location at 0,0 rather
-        // than null.
+        // Nothing stored yet gives null, so the caller falls back to the default.
+        if (!prefs.contains(PREF_KEY_LAT) || !prefs.contains(PREF_KEY_LNG)) {
+            return null;
+        }
         float lat = prefs.getFloat(PREF_KEY_LAT, 0);
         float lng = prefs.getFloat(PREF_KEY_LNG, 0);
         

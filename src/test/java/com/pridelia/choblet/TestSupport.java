@@ -1,0 +1,39 @@
+package com.pridelia.choblet;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+/**
+ * Starts the API server stand-in once per JVM and waits for AsyncTask results.
+ */
+public final class TestSupport {
+
+	private TestSupport() {
+	}
+
+	/** Starts stubs/backend's server outside Robolectric's sandbox, so one instance serves all. */
+	public static void startServer() {
+		try {
+			ClassLoader system = ClassLoader.getSystemClassLoader();
+			system.loadClass("backend.ApiServer").getMethod("start", int.class, String.class)
+					.invoke(null, 8089, "stubs/backend/data.json");
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Lets the main looper's clock run until the condition holds, for at most 20 s. */
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting");
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		}
+	}
+}
