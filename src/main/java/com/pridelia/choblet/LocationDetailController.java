@@ -238,6 +238,18 @@ public class LocationDetailController extends FragmentActivity implements
 			Log.d(TAG, "wireless choblet exception caught");
 		}
 
+		// Favourite button: starts from isFavorite; the favorite and unfavorite tasks rewire it.
+		favorite = (ImageButton) findViewById(R.id.favorite);
+		final boolean isFavorite = "1".equals(mLocation.optString("isFavorite"));
+		favorite.setImageResource(isFavorite ? R.drawable.favorite : R.drawable.favorite_grey);
+		favorite.setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				favorite.setImageResource(isFavorite ? R.drawable.favorite_grey : R.drawable.favorite);
+				if (isFavorite) new unfavorite().execute(); else new favorite().execute();
+			}
+		});
+
 		Log.d(TAG, locLatLon + "  " + locName);
 		SupportMapFragment fm = (SupportMapFragment) getSupportFragmentManager()
 				.findFragmentById(R.id.locationMap);
@@ -475,7 +487,8 @@ public class LocationDetailController extends FragmentActivity implements
 																								- vwReward.points));
 																		pointsCircle
 																				.setPoints(
-																						pointsEarned,
+																						pointsEarned
+																								- vwReward.points,
 																						pointsHighestRequired);
 																		m_dialogWait = new ProgressDialog(
 																				LocationDetailController.this);
