@@ -522,7 +522,7 @@ public class DealListFragment extends ListFragment implements
                 m_adapter.add(deal);
 
                 // Place an ad every AdInterval entries
-                if (m_listVisibleDeals.size() % LocationListFragment.AdInterval == 0) {
+                if (m_listVisibleDeals.size() % (LocationListFragment.AdInterval + 1) == LocationListFragment.AdInterval) {
                     JSONObject ad = new JSONObject();
                     try {
                         ad.put("ad", 1);
@@ -774,6 +774,12 @@ public class DealListFragment extends ListFragment implements
         Choblet chobletInstance = Choblet.getInstance();
         TextView lblAccountNumber = (TextView) dialog.findViewById(R.id.textAccountNumber);
         lblAccountNumber.setText(chobletInstance.getFormattedCardCode());
+        dialog.findViewById(R.id.btnClose).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog.dismiss();
+            }
+        });
 
         // The QR code carries the account email as text, rendered 800 px square; if encoding fails
         // the dialog still opens without it.

@@ -346,14 +346,13 @@ public class LocationListFragment extends ListFragment implements IPageFragment,
                             placeType.contains(m_strFilter) ||
                             neighborhood.contains(m_strFilter) ||
                             bottomText.contains(m_strFilter)))) {
-                    // The size check below counts earlier ad placeholders as well as places. With
-                    // AdInterval 10 the first ad follows the 10th place (size 10 becomes 11), and
-                    // each later ad follows 9 more places (sizes 20, 30, ...).
+                    // The visible list also holds the earlier ad placeholders, one per AdInterval
+                    // places: with AdInterval 10 an ad follows the 10th, 20th, ... place.
                     m_listVisibleLocations.add(place);
                     m_adapter.add(place);
 
                     // insert an ad placeholder after every AdInterval entries
-                    if ((m_listVisibleLocations.size()%AdInterval) == 0) {
+                    if ((m_listVisibleLocations.size()%(AdInterval + 1)) == AdInterval) {
                         JSONObject jo = new JSONObject();
                         try {
                             jo.put("ad", 1);
