@@ -2,7 +2,8 @@
  * Stand-in for the app's API server (SCOPE.md, "The API server stand-in"). It answers the JSON
  * requests the app posts to R.string.url on 127.0.0.1, keeping users, sessions, favourites,
  * points, transactions, comments, leads, device tokens and queue visits in memory, seeded from
- * stubs/backend/data.json. Every answer is computed from that state.
+ * stubs/backend/data.json. Every answer is computed from that state. Each /photos/<name> that the
+ * data names is answered with a JPEG in one solid colour per place; other photo names get 404.
  *
  * Start it with ApiServer.start(port, dataFile) (idempotent), or run main() from the project
  * root: it serves http://127.0.0.1:8089/api with stubs/backend/data.json.
@@ -12,6 +13,9 @@ package backend;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -36,6 +40,8 @@ import java.util.Random;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Executors;
+
+import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -81,6 +87,7 @@ public final class ApiServer {
     private final Map<String, JSONObject> rewardPlace = new HashMap<>();   // rewardID -> place
     private final Map<String, JSONObject> rewards = new HashMap<>();       // rewardID -> reward
     private final JSONArray geofences, schools;
+    private final Map<String, Color> photos = new HashMap<>();             // photo name -> its place's colour
     private final Map<String, User> users = new HashMap<>();               // lower-case email -> user
     private final Map<String, User> sessions = new HashMap<>();            // token -> user
     private final Map<String, List<String>> queues = new HashMap<>();      // locationID -> emails
@@ -133,6 +140,7 @@ public final class ApiServer {
         for (int i = 0; i < ps.length(); i++) {
             JSONObject p = ps.getJSONObject(i);
             places.put(p.getString("locationID"), p);
+            namePhotos(p, Color.getHSBColor((float) i / ps.length(), 0.6f, 0.85f));
             JSONArray ds = p.getJSONArray("deals"), rs = p.getJSONArray("rewards");
             for (int j = 0; j < ds.length(); j++) {
                 JSONObject d = ds.getJSONObject(j);
@@ -182,9 +190,27 @@ public final class ApiServer {
         }
     }
 
+    /** Gives each /photos/<name> URL in o, at any depth, the colour. */
+    private void namePhotos(Object o, Color colour) throws JSONException {
+        if (o instanceof JSONObject) {
+            for (Iterator<String> it = ((JSONObject) o).keys(); it.hasNext(); )
+                namePhotos(((JSONObject) o).get(it.next()), colour);
+        } else if (o instanceof JSONArray) {
+            for (int i = 0; i < ((JSONArray) o).length(); i++) namePhotos(((JSONArray) o).get(i), colour);
+        } else if (o instanceof String && ((String) o).contains("/photos/")) {
+            String url = (String) o;
+            photos.put(url.substring(url.lastIndexOf("/photos/") + 8), colour);
+        }
+    }
+
     // ---------------------------------------------------------------- HTTP
 
     private void handle(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        if (path.startsWith("/photos/")) {
+            photo(exchange, path.substring(8));
+            return;
+        }
         String text;
         try (InputStream in = exchange.getRequestBody()) {
             text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
@@ -194,6 +220,27 @@ public final class ApiServer {
         exchange.sendResponseHeaders(200, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
+        }
+    }
+
+    /** A 320x200 JPEG in the photo's colour, or 404 for a name that the data does not hold. */
+    private void photo(HttpExchange exchange, String name) throws IOException {
+        Color colour = photos.get(name);
+        System.out.println("ApiServer: photo " + name + (colour == null ? " -> 404" : ""));
+        if (colour == null) {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+            return;
+        }
+        BufferedImage image = new BufferedImage(320, 200, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < 200; y++)
+            for (int x = 0; x < 320; x++) image.setRGB(x, y, colour.getRGB());
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        ImageIO.write(image, "jpg", jpeg);
+        exchange.getResponseHeaders().set("Content-Type", "image/jpeg");
+        exchange.sendResponseHeaders(200, jpeg.size());
+        try (OutputStream out = exchange.getResponseBody()) {
+            jpeg.writeTo(out);
         }
     }
 

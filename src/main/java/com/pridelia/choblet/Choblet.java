@@ -10,10 +10,12 @@ import android.preference.PreferenceManager;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.pridelia.choblet.location.CurrentLocationManager;
 
 /**
  * The application. It keeps the log-in and the profile in the default SharedPreferences, so a
- * stored log-in survives a restart, and hands calls on to the collection screen.
+ * stored log-in survives a restart, and hands calls on to the collection screen. It sets the
+ * location client going at start, so the first places request already carries the device's fix.
  */
 public class Choblet extends Application {
 
@@ -34,6 +36,7 @@ public class Choblet extends Application {
 	public void onCreate() {
 		super.onCreate();
 		s_instance = this;
+		CurrentLocationManager.get(this).start();
 	}
 
 	public static Choblet getInstance() {

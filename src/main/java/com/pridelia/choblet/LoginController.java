@@ -99,8 +99,9 @@ public class LoginController extends Activity implements
 				}
 				else
 				{
-					// Passwords under 6 characters are rejected here and no request is made.
-					if (password.length() < 6) {
+					// Passwords under 5 characters, which sign-up refuses too, are rejected here and
+					// no request is made.
+					if (password.length() < 5) {
 						Toast.makeText(LoginController.this,
 								R.string.badLoginData, Toast.LENGTH_SHORT)
 								.show();

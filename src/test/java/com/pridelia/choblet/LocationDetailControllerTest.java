@@ -13,6 +13,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
@@ -24,9 +25,11 @@ import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
+import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -144,7 +147,14 @@ public class LocationDetailControllerTest {
 
 		assertEquals("1 / 3", text(screen, R.id.additionalPhotosLabel));
 		ViewGroup pager = (ViewGroup) screen.findViewById(R.id.additionalPhotoPager);
-		pager.getChildAt(0).findViewById(R.id.location_photo_page).performClick();
+		// The first photo arrives from the server: a coloured picture in place of the grey placeholder.
+		ImageView page = (ImageView) pager.getChildAt(0).findViewById(R.id.location_photo_page);
+		TestSupport.waitFor(() -> {
+			Bitmap bmp = ((BitmapDrawable) page.getDrawable()).getBitmap();
+			int pixel = bmp.getPixel(bmp.getWidth() / 2, bmp.getHeight() / 2);
+			return Color.red(pixel) - Color.blue(pixel) > 60;
+		});
+		page.performClick();
 		Intent photo = shadowOf(screen).getNextStartedActivity();
 		assertEquals(ImageViewer.class.getName(), photo.getComponent().getClassName());
 		assertEquals("http://127.0.0.1:8089/photos/101-1.jpg", photo.getStringExtra("image_url"));
@@ -252,6 +262,8 @@ public class LocationDetailControllerTest {
 			Intent send = share(screen, item);
 			assertEquals("com.tencent.mm", send.getPackage());
 			assertEquals("Blue Ladder Bar\n" + LINK, send.getStringExtra(Intent.EXTRA_TEXT));
+			assertEquals(item == 2 ? SendMessageToWX.Req.WXSceneTimeline : SendMessageToWX.Req.WXSceneSession,
+					send.getIntExtra("scene", -1));
 		}
 	}
 }

@@ -2,8 +2,9 @@
  * Stand-in for the WeChat SDK's com.tencent.mm.sdk.openapi.WXAPIFactory: createWXAPI returns an
  * IWXAPI that talks to the installed WeChat app (package com.tencent.mm) through the platform:
  * isWXAppInstalled asks the PackageManager for that package, and sendReq hands the message to it
- * as an ACTION_SEND text intent (title, description and link; WeChat's own share screen then picks
- * the chat or Moments), returning whether that app could be started.
+ * as an ACTION_SEND text intent (title, description and link) that carries the request's scene,
+ * SendMessageToWX.Req.WXSceneSession (a chat) or WXSceneTimeline (Moments), as the int extra
+ * "scene", returning whether that app could be started.
  */
 package com.tencent.mm.sdk.openapi;
 
@@ -67,6 +68,7 @@ public final class WXAPIFactory {
             intent.setType("text/plain");
             intent.putExtra(Intent.EXTRA_TEXT, text.toString());
             if (msg.title != null) intent.putExtra(Intent.EXTRA_SUBJECT, msg.title);
+            intent.putExtra("scene", req.scene);
             if (!(context instanceof Activity)) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             try {
                 context.startActivity(intent);
