@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.pridelia.choblet.util.Fonts;
 
@@ -228,6 +229,7 @@ public class AddBusiness extends Activity {
 		private String mPhone;
 		private String mBusiness;
 		private String mReferral;
+		private int mStatus;
 
 		@Override
 		protected void onPreExecute() {
@@ -275,11 +277,11 @@ public class AddBusiness extends Activity {
 
                 JSONObject jsonResponse;
 
-                // A body that is not JSON, or has a missing or non-numeric status, is only logged.
-                // The result stays null either way.
+                // A body that is not JSON, or has a missing or non-numeric status, is only logged
+                // and mStatus stays 0.
                 try {
                     jsonResponse = new JSONObject(respStr);
-                    Integer.parseInt(jsonResponse.getString("status"));
+                    mStatus = Integer.parseInt(jsonResponse.getString("status"));
                     Log.d(TAG, jsonResponse.toString());
                 } catch (Exception e) {
                     Log.d(TAG, "Exception response creation : "+ e);
@@ -302,7 +304,11 @@ public class AddBusiness extends Activity {
             if (dialog.isShowing()) {
                 dialog.dismiss();
             }
-            showSuccessDialog();
+            if (mStatus == 1) {
+                showSuccessDialog();
+            } else {
+                Toast.makeText(AddBusiness.this, R.string.changeFailed, Toast.LENGTH_LONG).show();
+            }
         }
     }
 }

@@ -20,8 +20,8 @@ public class BirthdayDatePicker extends DialogFragment implements DatePickerDial
 	BirthdayDatePickerListener m_listener;
 	
 	/**
-	 * With this constructor the listener stays null and the date fields stay 0, so a chosen date
-	 * is dropped.
+	 * Used when the system recreates the dialog: the picker gets its date back from the saved
+	 * dialog state and the listener is the activity.
 	 */
 	public BirthdayDatePicker(){
 		
@@ -41,6 +41,9 @@ public class BirthdayDatePicker extends DialogFragment implements DatePickerDial
         // The latest date the picker allows is today's date minus five years.
         c.set(Calendar.YEAR, c.get(Calendar.YEAR)-5);
         
+        if (m_listener == null && getActivity() instanceof BirthdayDatePickerListener) {
+            m_listener = (BirthdayDatePickerListener) getActivity();
+        }
         DatePickerDialog retVal = new DatePickerDialog(getActivity(), this, m_year,m_month,m_day);
         retVal.getDatePicker().setMaxDate(c.getTimeInMillis());
         

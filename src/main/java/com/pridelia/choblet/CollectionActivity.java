@@ -105,6 +105,7 @@ public class CollectionActivity extends FragmentActivity
 	RadioGroup radioTabGroup;
 	RadioButton radioPlaces, radioDeals, radioSettings;
 	private boolean shownOverlay = false;
+	private Timer aTimer;
 
 
 	/*
@@ -300,7 +301,7 @@ public class CollectionActivity extends FragmentActivity
 		};
 
 		// Check quickly and periodically for location services
-		Timer aTimer = new Timer();
+		aTimer = new Timer();
 		// TimerTask runs on the timer's own thread, so the check is posted to the UI thread, where
 		// the dialog must be shown. The first run is immediate, then one runs every 2000 ms.
 		aTimer.schedule(new TimerTask()
@@ -437,6 +438,15 @@ public class CollectionActivity extends FragmentActivity
 	protected void onStop()
 	{
 		super.onStop();
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		// The location check and the memory callbacks end with this screen.
+		aTimer.cancel();
+		unregisterComponentCallbacks(m_memoryboss);
+		super.onDestroy();
 	}
 
 	@Override

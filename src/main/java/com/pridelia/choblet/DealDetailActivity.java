@@ -274,7 +274,7 @@ public class DealDetailActivity extends
 			textDealName.setText(mDeal.get("dealTitle").toString());
 			textLongDesc.setText(mDeal.get("dealDescLong").toString());
 			
-			Object end = mDeal.get("endDate");
+			Object end = mDeal.opt("endDate");
 			if (end != null) {
 			    Date exp = AndroidUtils.parseDate(end.toString());
 			    // An endDate that cannot be parsed hides the expiry line rather than showing bad
@@ -331,7 +331,7 @@ public class DealDetailActivity extends
 			if ((photos == null) || (photos.length() == 0)) {
 			    additionalPhotos.setVisibility(View.GONE);
 			} else {
-			    additionalPhotoPager.setAdapter(new LocationDetailController.AdditionalPhotoAdapter(this, mLocation.getString("placeName"), photos, "photo_url"));
+			    additionalPhotoPager.setAdapter(new LocationDetailController.AdditionalPhotoAdapter(this, locName, photos, "photo_url"));
 
 		        // The first page is labelled here because the listener only updates on later page
 		        // changes. Pages are zero-based, so position 0 shows "1 / N".

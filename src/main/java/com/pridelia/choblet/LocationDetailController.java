@@ -93,6 +93,7 @@ public class LocationDetailController extends FragmentActivity implements
 	String email;
 	String locID;
 	int status;
+	int pointsEarned;
 	String locationID;
 	LatLng locLatLon;
 	LinearLayout layoutRewards;
@@ -265,11 +266,11 @@ public class LocationDetailController extends FragmentActivity implements
 						.title(locName)
 						.icon(BitmapDescriptorFactory
 								.fromResource(R.drawable.pin_red)));
-			}
 
-			// Updates the location and zoom of the MapView
-			map.moveCamera(CameraUpdateFactory.newLatLngZoom(locLatLon, 11.9F));
-			map.animateCamera(CameraUpdateFactory.zoomTo(13.9F), 2000, null);
+				// Updates the location and zoom of the MapView
+				map.moveCamera(CameraUpdateFactory.newLatLngZoom(locLatLon, 11.9F));
+				map.animateCamera(CameraUpdateFactory.zoomTo(13.9F), 2000, null);
+			}
 		}
 
 		Log.d(TAG, "LatLng :" + locLatLon);
@@ -361,9 +362,8 @@ public class LocationDetailController extends FragmentActivity implements
 			mapRewards = new TreeMap<Integer, JSONObject>();
 			Log.d(TAG, rewards.toString());
 			if (len > 0) {
-				// This value is final so the click handlers below can capture it. It is the value
-				// at screen creation and does not change after a redemption.
-				final int pointsEarned = mLocation.getInt("pointsEarned");
+				// A field, so each confirmed redemption below lowers it for the next one.
+				pointsEarned = mLocation.getInt("pointsEarned");
 
 				int highest = 0;
 				int pointsNextReward = 0;
@@ -481,14 +481,13 @@ public class LocationDetailController extends FragmentActivity implements
 																	// The displayed total drops by the reward's cost,
 																	// e.g. 40 - 25 = 15, before the request is sent.
 																	if (pointsEarned >= vwReward.points) {
+																		pointsEarned -= vwReward.points;
 																		totalPoints
 																				.setText(Integer
-																						.toString(pointsEarned
-																								- vwReward.points));
+																						.toString(pointsEarned));
 																		pointsCircle
 																				.setPoints(
-																						pointsEarned
-																								- vwReward.points,
+																						pointsEarned,
 																						pointsHighestRequired);
 																		m_dialogWait = new ProgressDialog(
 																				LocationDetailController.this);
@@ -520,8 +519,7 @@ public class LocationDetailController extends FragmentActivity implements
 																										getApplication())
 																								.updatePoints(
 																										locationID,
-																										pointsEarned
-																												- vwReward.points);
+																										pointsEarned);
 		
 																						// The result arrives in onRedeemedReward, which
 																						// dismisses the wait dialog and shows the

@@ -251,6 +251,7 @@ public class LoginController extends Activity implements
 		@Override
 		protected JSONObject doInBackground(String... paramaters) {
 			email = emailET.getText().toString();
+			responseBody = null;
 
 			try {
 				HttpClient httpclient = services.getNewHttpClient();
@@ -277,8 +278,7 @@ public class LoginController extends Activity implements
 					String callResponse = services.inputStreamToString(is)
 							.toString();
 
-					// On any failure the field keeps its earlier value, and that value is what
-					// gets returned.
+					// On any failure the field stays null, and null is returned.
 					responseBody = new JSONObject(callResponse);
 					Log.d(TAG, callResponse);
 
@@ -299,7 +299,7 @@ public class LoginController extends Activity implements
 		protected void onPostExecute(JSONObject response) {
 			try {
 				// Only status 1 counts as success; a null or unparseable response is caught and
-				// shows no message.
+				// shows the failure message.
 				status = Integer.parseInt(response.getString("status"));
 				if (status == 1) {
 
@@ -314,6 +314,9 @@ public class LoginController extends Activity implements
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				Toast.makeText(LoginController.this,
+						R.string.resetPasswordFailed, Toast.LENGTH_LONG)
+						.show();
 			}
 		}
 	}

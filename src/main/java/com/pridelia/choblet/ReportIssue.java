@@ -13,6 +13,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.pridelia.choblet.util.Fonts;
 
@@ -98,7 +99,8 @@ public class ReportIssue extends Activity {
 	}// end onOptionsItemSelected
 
 	/**
-	 * Posts the comment behind a progress dialog, then always moves to the collection screen.
+	 * Posts the comment behind a progress dialog, then moves to the collection screen once the
+	 * server took it.
 	 */
 	private class reportIssueServiceCall extends
 			AsyncTask<String, Integer, JSONObject> {
@@ -171,10 +173,13 @@ public class ReportIssue extends Activity {
 			if (this.dialog.isShowing()) {
 				this.dialog.dismiss();
 			}
-			// Opens the collection screen whatever the request's outcome; status is not checked
-			// here.
-			Intent intent = new Intent(ReportIssue.this, CollectionActivity.class);
-			startActivity(intent);
+			// Any outcome but status 1 stays on this screen with a message.
+			if (status == 1) {
+				Intent intent = new Intent(ReportIssue.this, CollectionActivity.class);
+				startActivity(intent);
+			} else {
+				Toast.makeText(ReportIssue.this, R.string.changeFailed, Toast.LENGTH_LONG).show();
+			}
 		}
 	}
 }

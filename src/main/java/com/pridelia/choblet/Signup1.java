@@ -152,8 +152,8 @@ public class Signup1 extends Activity{
 
     }
     /**
-     * Email uniqueness check off the UI thread. The result is written to the userExists field; the
-     * returned JSONArray is always null.
+     * Email uniqueness check off the UI thread. The result is written to the userExists field, -1
+     * when the check failed; the returned JSONArray is always null.
      */
     private class checkUniqueEmail extends AsyncTask<String, Integer, JSONArray> {
 
@@ -173,6 +173,7 @@ public class Signup1 extends Activity{
         @Override
         protected JSONArray doInBackground(final String... args) {
 
+            userExists = -1;
             try {
                 HttpClient httpclient = services.getNewHttpClient();
 
@@ -247,8 +248,11 @@ public class Signup1 extends Activity{
 
                 startActivityForResult(i, 0);
             }
-            else{
+            else if (userExists == 1) {
                 Toast.makeText(getApplicationContext(), R.string.emailExists, Toast.LENGTH_SHORT).show();
+            }
+            else{
+                Toast.makeText(getApplicationContext(), R.string.createUserFailed, Toast.LENGTH_SHORT).show();
             }
         }
     }

@@ -280,7 +280,7 @@ public class Signup2 extends Activity implements BirthdayDatePickerListener {
                     InputStream is = entity.getContent();
                     Log.d(TAG,"got here 4");
                     String json = services.inputStreamToString(is).toString();
-                    Log.d(TAG,json);
+                    Log.d(TAG, "response received");
                     try{
                         jsonResponse = new JSONObject(json);
                     }catch (Exception e) {
@@ -288,7 +288,7 @@ public class Signup2 extends Activity implements BirthdayDatePickerListener {
                         e.printStackTrace();
                         Log.d(TAG,json);
                     }
-                    Log.d(TAG, String.valueOf(jsonResponse));
+                    Log.d(TAG, "status " + (jsonResponse == null ? null : jsonResponse.opt("status")));
                     // Reset so that when no response object exists, status stays 0 and
                     // onPostExecute shows the failure toast.
                     status = 0;

@@ -52,7 +52,6 @@ public class services {
 			httppost.setEntity(new StringEntity(body.toString()));
 			HttpResponse response = getNewHttpClient().execute(httppost);
 			String answer = inputStreamToString(response.getEntity().getContent()).toString();
-			Log.d("services", answer);
 			return new JSONObject(answer);
 		} catch (Exception e) {
 			Log.d("services", "Exception: " + e);

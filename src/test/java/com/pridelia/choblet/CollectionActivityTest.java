@@ -253,12 +253,22 @@ public class CollectionActivityTest {
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		try {
 			demo();
-			CollectionActivity a = open().get();
+			ActivityController<CollectionActivity> screen = open();
+			CollectionActivity a = screen.get();
 			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 			assertEquals(app.getString(R.string.locationServicesNotAvailableTitle), shadowOf(dialog).getTitle().toString());
 			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			shadowOf(Looper.getMainLooper()).idle();
 			assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(a).getNextStartedActivity().getAction());
+
+			// A closed screen checks no more and hears no memory callbacks.
+			screen.pause().stop().destroy();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+			Thread.sleep(2500);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
+			app.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
+			assertFalse(a.m_bWentToBackground);
 		} finally {
 			// The screen's timer outlives the test and checks this LocationManager.
 			shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -282,7 +292,8 @@ public class CollectionActivityTest {
 		assertEquals(0, pager.getCurrentItem());
 		assertEquals("Places", text(a.getActionBar().getCustomView(), R.id.textTitle));
 		// FetchTransactionsTask logs its request under this tag
-		assertTrue(ShadowLog.getLogsForTag("AutoLoginTask").stream().anyMatch(l -> l.msg.contains("\"requestID\":254")));
+		assertTrue(ShadowLog.getLogsForTag("AutoLoginTask").stream().anyMatch(l -> l.msg.contains("requestID 254")));
+		TestSupport.assertTokenNotLogged();
 	}
 
 	// ---- helpers

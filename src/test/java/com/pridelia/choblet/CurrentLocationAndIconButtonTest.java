@@ -55,9 +55,13 @@ public class CurrentLocationAndIconButtonTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(40.7209, current.getLastLocation().getLatitude(), 1e-6);
 
-		// The fix is gone: the one stored from it.
+		// The fix is gone: the one already received stays.
 		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
-		loc = current.getLastLocation();
+		assertEquals(LocationManager.GPS_PROVIDER, current.getLastLocation().getProvider());
+
+		// A new process with no fix: the one stored from it.
+		instance.set(null, null);
+		loc = CurrentLocationManager.get(app).getLastLocation();
 		assertEquals("prefs", loc.getProvider());
 		assertEquals(40.7209, loc.getLatitude(), 1e-4);
 		assertEquals(-73.9877, loc.getLongitude(), 1e-4);

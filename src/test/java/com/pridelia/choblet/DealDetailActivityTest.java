@@ -78,6 +78,17 @@ public class DealDetailActivityTest {
 
 		screen = open(deal.put("endDate", "end of June"));
 		assertEquals(View.GONE, screen.findViewById(R.id.dealExpiration).getVisibility());
+
+		// No end date: no expiry line, and the place's phone still shows.
+		deal.remove("endDate");
+		screen = open(deal);
+		assertEquals(View.GONE, screen.findViewById(R.id.dealExpiration).getVisibility());
+		assertEquals("(212) 555-0101", text(screen, R.id.phone));
+
+		// A place that is not cached: the deal and its photos still show.
+		LocationsSingleton.get(screen).setLocations(new ArrayList<JSONObject>());
+		screen = open(deal);
+		assertEquals("1 / 1", text(screen, R.id.additionalPhotosLabel));
 	}
 
 	@Test
@@ -92,6 +103,7 @@ public class DealDetailActivityTest {
 
 		redeem(screen);
 		LocationDetailControllerTest.waitForToast("Deal already redeemed");
+		TestSupport.assertTokenNotLogged();
 
 		screen = open(deal("501")); // a sit-down place
 		redeem(screen);

@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -198,6 +199,14 @@ public class LocationDetailControllerTest {
 		assertEquals(0, screen.pointsCircle.m_pointsEarned);
 		dialogTitled("All set");
 		assertEquals(0, place("102").getInt("pointsEarned"));
+
+		// The same screen again: those points are spent.
+		ShadowToast.reset();
+		reward(screen, 0).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("You do not have enough points for this reward yet.", ShadowToast.getTextOfLatestToast());
+		assertEquals("0", text(screen, R.id.userPoints));
 
 		// A screen still showing the old total: the server refuses.
 		reward(open(place), 0).performClick();

@@ -85,6 +85,7 @@ public class LoginControllerTest {
 		assertEquals(email, Choblet.getInstance().getEmail());
 		assertEquals(screen.getString(R.string.noWobletAtYourLocation),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		TestSupport.assertTokenNotLogged();
 	}
 
 	private void forgotPassword(String email) {

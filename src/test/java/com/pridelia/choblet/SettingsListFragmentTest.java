@@ -106,6 +106,12 @@ public class SettingsListFragmentTest {
 		assertEquals(ReportIssue.class.getName(), next.getComponent().getClassName());
 
 		ReportIssue screen = Robolectric.buildActivity(ReportIssue.class, next).setup().get();
+		// The server refuses an empty comment: the screen stays and says so.
+		send(screen);
+		String failed = screen.getString(R.string.changeFailed);
+		TestSupport.waitFor(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(null, shadowOf(screen).getNextStartedActivity());
+
 		type(screen, R.id.comment, "The map is great");
 		send(screen);
 		TestSupport.waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
@@ -132,6 +138,16 @@ public class SettingsListFragmentTest {
 		type(screen, R.id.businessLast, "Ruiz");
 		type(screen, R.id.businessPhone, "2125550199");
 		type(screen, R.id.businessName, "Ruiz Bakery");
+		// The server cannot be reached: no success is shown.
+		TestSupport.stopServer();
+		try {
+			send(screen);
+			String failed = screen.getString(R.string.changeFailed);
+			TestSupport.waitFor(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
+			assertTrue(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);
+		} finally {
+			TestSupport.startServer();
+		}
 		send(screen);
 		String submitted = screen.getString(R.string.business_info_submitted);
 		TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null

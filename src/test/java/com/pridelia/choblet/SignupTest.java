@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
+import android.app.DialogFragment;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -65,6 +68,16 @@ public class SignupTest {
 	@Test
 	public void stepOneChecksFieldsAndEmail() throws Exception {
 		Signup1 screen = fillStepOne("demo@example.com");
+		// The email check cannot reach the server: sign-up stays on step one.
+		TestSupport.stopServer();
+		try {
+			screen.findViewById(R.id.nextBtn).performClick();
+			waitForToast(R.string.createUserFailed);
+			assertNull(shadowOf(screen).getNextStartedActivity());
+		} finally {
+			TestSupport.startServer();
+		}
+
 		type(screen, R.id.passwordConfirmSignUp, "secret2");
 		screen.findViewById(R.id.nextBtn).performClick();
 		waitForToast(R.string.passwordsdontmatch);
@@ -83,14 +96,33 @@ public class SignupTest {
 		assertEquals("secret1", next.getStringExtra(Signup1.PASS));
 	}
 
-	@Test
-	public void stepTwoChecksThenCreatesAccount() throws Exception {
-		String email = "grace" + System.nanoTime() + "@example.com";
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), Signup2.class)
+	private static Intent stepTwo(String email) {
+		return new Intent(RuntimeEnvironment.getApplication(), Signup2.class)
 				.putExtra(Signup1.FNAME, "Grace").putExtra(Signup1.LNAME, "Hopper")
 				.putExtra(Signup1.EMAILADDR, email).putExtra(Signup1.PASS, "secret1")
 				.putExtra(Signup1.SCHOOL, "none");
-		Signup2 screen = Robolectric.buildActivity(Signup2.class, intent).setup().get();
+	}
+
+	@Test
+	public void birthdayPickerOutlivesTheScreenBeingRecreated() throws Exception {
+		ActivityController<Signup2> controller = Robolectric.buildActivity(Signup2.class, stepTwo("g@example.com")).setup();
+		controller.get().findViewById(R.id.textBirthday).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(1990, 4, 12);
+
+		Signup2 screen = controller.recreate().get();
+		DialogFragment fragment = (DialogFragment) screen.getFragmentManager().findFragmentByTag("datePicker");
+		DatePickerDialog picker = (DatePickerDialog) fragment.getDialog();
+		assertEquals(1990, picker.getDatePicker().getYear());
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(((TextView) screen.findViewById(R.id.textBirthday)).getText().toString().startsWith("5-12-1990"));
+	}
+
+	@Test
+	public void stepTwoChecksThenCreatesAccount() throws Exception {
+		String email = "grace" + System.nanoTime() + "@example.com";
+		Signup2 screen = Robolectric.buildActivity(Signup2.class, stepTwo(email)).setup().get();
 		LocationsSingleton.get(screen).setLocations(new ArrayList<JSONObject>());
 
 		type(screen, R.id.zip, "1000");
@@ -127,5 +159,6 @@ public class SignupTest {
 				.getString("registration_id", "").isEmpty());
 		assertFalse(LocationsSingleton.get(screen).getLocations().isEmpty());
 		assertFalse(LocationServices.GeofencingApi.getRegisteredGeofences().isEmpty());
+		TestSupport.assertTokenNotLogged();
 	}
 }

@@ -68,6 +68,7 @@ public class StartupMenuTest {
 				.put("username", "demo@example.com").put("password", "password1").put("deviceID", "");
 		choblet.setToken(services.post(choblet, login).getJSONObject("body").getString("UUID"));
 		waitForCollection(start());
+		TestSupport.assertTokenNotLogged();
 	}
 
 	@Test

@@ -7,6 +7,8 @@ import android.os.Looper;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import org.robolectric.shadows.ShadowLog;
+
 /**
  * Starts the API server stand-in once per JVM and waits for AsyncTask results.
  */
@@ -24,6 +26,21 @@ public final class TestSupport {
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	/** Stops the server stand-in; startServer starts it again with data.json's state. */
+	public static void stopServer() throws Exception {
+		ClassLoader.getSystemClassLoader().loadClass("backend.ApiServer").getMethod("stop").invoke(null);
+	}
+
+	/** Fails when a log line holds the session token. */
+	public static void assertTokenNotLogged() {
+		String token = Choblet.getInstance().getToken();
+		if (token == null || token.isEmpty())
+			throw new AssertionError("no session token");
+		for (ShadowLog.LogItem item : ShadowLog.getLogs())
+			if (item.msg != null && item.msg.contains(token))
+				throw new AssertionError("session token logged under " + item.tag);
 	}
 
 	/** Lets the main looper's clock run until the condition holds, for at most 20 s. */

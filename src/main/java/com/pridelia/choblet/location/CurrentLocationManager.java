@@ -152,7 +152,7 @@ public class CurrentLocationManager
         // A fix is requested every 5 s, and the request expires after 8 s even if no fix arrives.
         mLocationRequest.setInterval(5000);
         mLocationRequest.setExpirationDuration(8000);
-        mLocationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
+        mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
         LocationServices.FusedLocationApi.requestLocationUpdates(
         		mApiClient, mLocationRequest, this);
@@ -170,10 +170,11 @@ public class CurrentLocationManager
     public Location getLastLocation()
     {
     	// Fallback order is the live fused location, then the stored preferences, then a fixed
-    	// default.
+    	// default. A fused provider with no fix keeps the fix already held.
     	if (mApiClient.isConnected()) {
-    		mLastLocation = LocationServices.FusedLocationApi.getLastLocation(mApiClient);
-    		if (mLastLocation != null) {
+    		Location fused = LocationServices.FusedLocationApi.getLastLocation(mApiClient);
+    		if (fused != null) {
+    			mLastLocation = fused;
     			storeInPreferences(mLastLocation);
     		}
     	}

@@ -287,6 +287,7 @@ public class GeofenceManager
         	while((n = fs.read(buffer)) != -1) {
         		sb.append(new String(buffer, 0, n));
         	}
+        	fs.close();
         	
         	// The whole file is read into memory before parsing.
         	String content = sb.toString();

@@ -86,7 +86,7 @@ public class AutoLoginTask extends AsyncTask<String, Integer, Integer> {
 				
 				//serialize the object
 				String params = body.toString();
-				Log.d(TAG, params);
+				Log.d(TAG, "requestID " + body.opt("requestID"));
 				StringEntity se = new StringEntity(params);
 				
 				try {

@@ -162,7 +162,7 @@ public class GetLocationsServiceTask extends AsyncTask<String, Integer, Integer>
 
                 //serialize the object
                 params = body.toString();
-                Log.d(TAG, params);
+                Log.d(TAG, "requestID " + body.opt("requestID"));
                 se = new StringEntity(params);
                 try {
                     //add the request

@@ -107,14 +107,14 @@ public class LoginTask extends AsyncTask<String, Integer, Integer> {
 				Log.d(TAG,is.toString());
 				
 				String loginResponse = services.inputStreamToString(is).toString();
-				Log.d(TAG,"response: " + loginResponse);
+				Log.d(TAG,"response received");
 				
 				JSONObject responseBody = new JSONObject(loginResponse);
 		
 				m_status = responseBody.getInt("status");
 				m_errorID = responseBody.getInt("errorID");
 				m_errorMessage = responseBody.getString("errorMessage");
-				Log.d(TAG, responseBody.toString());
+				Log.d(TAG, "status " + m_status + ", errorID " + m_errorID);
 
                 // On status 1 the nested body carries the session token under "UUID" plus the
                 // profile. Each getString throws on a missing key, which leaves earlier setters
@@ -143,9 +143,8 @@ public class LoginTask extends AsyncTask<String, Integer, Integer> {
 					GcmDeviceTokenUtil.Update(m_context);
 					
 				}	
-                // At this point responseBody is either the nested body or, when status was not 1,
-                // the whole response.
-                Log.d(TAG, "256" + responseBody.toString());
+                // The token and profile stay out of the log.
+                Log.d(TAG, "256 status " + m_status);
 
 			} catch (Exception e) {
 				Log.d(TAG, "Exception Line 262: " + e);

@@ -80,7 +80,7 @@ public class RedeemDealTask extends AsyncTask<String, Integer, JSONObject> {
 			
 			//serialize the object
 			String params = body.toString();
-			Log.d(TAG, params);
+			Log.d(TAG, "requestID " + body.opt("requestID"));
 			StringEntity se = new StringEntity(params);
 			
 			//get the response

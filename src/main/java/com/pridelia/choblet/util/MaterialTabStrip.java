@@ -111,7 +111,7 @@ public class MaterialTabStrip extends LinearLayout {
 		if (state instanceof Bundle) {
 			Bundle instance = (Bundle) state;
 			mSelectorPosition = instance.getInt("selectorPosition");
-			mSelectedTab = instance.getInt("selectedTab");
+			selectTab(instance.getInt("selectedTab"));
 			state = instance.getParcelable("instanceState");
 
 		}

@@ -200,7 +200,7 @@ public abstract class NullSafeUtils {
 					new String[]{_sValue,""}:
 						new String[]{
 							_sValue.substring(0,iPos),
-							(iPos < (_sValue.length() - 1)) ? _sValue.substring(iPos + 1) : ""
+							(iPos < (_sValue.length() - _sDelimiter.length())) ? _sValue.substring(iPos + _sDelimiter.length()) : ""
 					};
 		}
 		return arrReturn;
@@ -225,7 +225,7 @@ public abstract class NullSafeUtils {
 					new String[]{"",_sValue}:
 						new String[]{
 							_sValue.substring(0,iPos),
-							(iPos < (_sValue.length() - 1)) ? _sValue.substring(iPos + 1) : ""
+							(iPos < (_sValue.length() - _sDelimiter.length())) ? _sValue.substring(iPos + _sDelimiter.length()) : ""
 					};
 		}
 		return arrReturn;
