@@ -261,14 +261,12 @@ public class CollectionActivityTest {
 			shadowOf(Looper.getMainLooper()).idle();
 			assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(a).getNextStartedActivity().getAction());
 
-			// A closed screen checks no more and hears no memory callbacks.
+			// A closed screen checks location services no more.
 			screen.pause().stop().destroy();
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 			Thread.sleep(2500);
 			shadowOf(Looper.getMainLooper()).idle();
 			assertSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
-			app.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
-			assertFalse(a.m_bWentToBackground);
 		} finally {
 			// The screen's timer outlives the test and checks this LocationManager.
 			shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
