@@ -21,7 +21,7 @@ import org.json.JSONObject;
 public class ChangeEmail extends Activity {
 
 	EditText newEmailField;
-	Choblet w = Choblet.getInstance();
+	Choblet choblet = Choblet.getInstance();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -41,14 +41,14 @@ public class ChangeEmail extends Activity {
 				JSONObject body = new JSONObject();
 				try {
 					body.put("requestID", 265);
-					body.put("token", w.getToken());
-					body.put("username", w.getEmail());
+					body.put("token", choblet.getToken());
+					body.put("username", choblet.getEmail());
 					body.put("newEmail", newEmail);
 				} catch (Exception e) {
 				}
 				sendChange(ChangeEmail.this, body, R.string.changeEmailSuccess, new Runnable() {
 					public void run() {
-						w.setEmail(newEmail);
+						choblet.setEmail(newEmail);
 					}
 				});
 			}

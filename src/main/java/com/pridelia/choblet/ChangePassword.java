@@ -14,7 +14,7 @@ import org.json.JSONObject;
 public class ChangePassword extends Activity {
 
 	EditText passwordField, confirmField;
-	Choblet w = Choblet.getInstance();
+	Choblet choblet = Choblet.getInstance();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -39,14 +39,14 @@ public class ChangePassword extends Activity {
 				JSONObject body = new JSONObject();
 				try {
 					body.put("requestID", 266);
-					body.put("token", w.getToken());
-					body.put("username", w.getEmail());
+					body.put("token", choblet.getToken());
+					body.put("username", choblet.getEmail());
 					body.put("password", pass);
 				} catch (Exception e) {
 				}
 				ChangeEmail.sendChange(ChangePassword.this, body, R.string.changePasswordSuccess, new Runnable() {
 					public void run() {
-						w.setPassword(pass);
+						choblet.setPassword(pass);
 					}
 				});
 			}

@@ -450,9 +450,8 @@ public class DealDetailActivity extends
 		lblMessage.setTypeface(Fonts.getHelveticaCondensedBold(this));
 		lblMessage.setTextSize(18);
 		
-		Choblet w = Choblet.getInstance();
 		TextView lblAccountNumber = (TextView)dialog.findViewById(R.id.textAccountNumber);
-		lblAccountNumber.setText(w.getFormattedCardCode());
+		lblAccountNumber.setText(choblet.getFormattedCardCode());
 		
 		View btnClose = dialog.findViewById(R.id.btnClose);
 		btnClose.setOnClickListener(new View.OnClickListener() {
@@ -467,7 +466,7 @@ public class DealDetailActivity extends
 		// Create the qr code and display it
         JSONObject body = new JSONObject();
         try {
-            body.put("UserEmail", w.getEmail());
+            body.put("UserEmail", choblet.getEmail());
         } catch (Exception ex) {
         }
         // The QR payload is a JSON object holding only UserEmail. If put fails, the payload is
@@ -505,9 +504,8 @@ public class DealDetailActivity extends
         lblMessage.setTypeface(Fonts.getHelveticaCondensedBold(this));
         lblMessage.setTextSize(18);
         
-        Choblet w = Choblet.getInstance();
         TextView lblAccountNumber = (TextView)dialog.findViewById(R.id.textAccountNumber);
-        lblAccountNumber.setText(w.getFormattedCardCode());
+        lblAccountNumber.setText(choblet.getFormattedCardCode());
         
         View btnClose = dialog.findViewById(R.id.btnClose);
         btnClose.setOnClickListener(new View.OnClickListener() {

@@ -105,7 +105,7 @@ public class LocationDetailController extends FragmentActivity implements
 	PointsCircleView pointsCircle;
 	TreeMap<Integer, JSONObject> mapRewards;
 
-	Choblet w = Choblet.getInstance();
+	Choblet choblet = Choblet.getInstance();
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -199,17 +199,17 @@ public class LocationDetailController extends FragmentActivity implements
 							m_dialogWait.setCancelable(false);
 							m_dialogWait.show();
 							new LoginTask(LocationDetailController.this,
-									w.getEmail(), w.getPassword(),
+									choblet.getEmail(), choblet.getPassword(),
 									new LoginTaskListener() {
 
 										public void onLoginResult(int status,
 												int errorID, String errorMessage) {
 											// The queue request is built inside the login
-											// callback, so it reads w.getToken() only after the
+											// callback, so it reads choblet.getToken() only after the
 											// login task has finished. It runs whatever login
 											// status comes back.
 											new UseWobleWirelessAddToQueueTask(
-													w.getToken(),
+													choblet.getToken(),
 													locationID,
 													LocationDetailController.this,
 													LocationDetailController.this)
@@ -502,8 +502,8 @@ public class LocationDetailController extends FragmentActivity implements
 		
 																		new LoginTask(
 																				LocationDetailController.this,
-																				w.getEmail(),
-																				w.getPassword(),
+																				choblet.getEmail(),
+																				choblet.getPassword(),
 																				new LoginTaskListener() {
 		
 																					@Override
@@ -526,7 +526,7 @@ public class LocationDetailController extends FragmentActivity implements
 																						// confirmation or an error.
 																						new RedeemRewardTask(
 																								isSitDown(),
-																								w.getToken(),
+																								choblet.getToken(),
 																								vwReward.rewardID,
 																								LocationDetailController.this,
 																								LocationDetailController.this)
@@ -810,11 +810,9 @@ public class LocationDetailController extends FragmentActivity implements
 		lblMessage.setTypeface(Fonts.getHelveticaCondensedBold(this));
 		lblMessage.setTextSize(18);
 
-		Choblet w = Choblet.getInstance();
-
 		TextView lblAccountNumber = (TextView) dialog
 				.findViewById(R.id.textAccountNumber);
-		lblAccountNumber.setText(w.getFormattedCardCode());
+		lblAccountNumber.setText(choblet.getFormattedCardCode());
 
 		View btnClose = dialog.findViewById(R.id.btnClose);
 		btnClose.setOnClickListener(new View.OnClickListener() {
@@ -847,11 +845,9 @@ public class LocationDetailController extends FragmentActivity implements
 		lblMessage.setTypeface(Fonts.getHelveticaCondensedBold(this));
 		lblMessage.setTextSize(18.0f);
 
-		Choblet w = Choblet.getInstance();
-
 		TextView lblAccountNumber = (TextView) dialog
 				.findViewById(R.id.textAccountNumber);
-		lblAccountNumber.setText(w.getFormattedCardCode());
+		lblAccountNumber.setText(choblet.getFormattedCardCode());
 
 		View btnClose = dialog.findViewById(R.id.btnClose);
 		btnClose.setOnClickListener(new View.OnClickListener() {
@@ -869,7 +865,7 @@ public class LocationDetailController extends FragmentActivity implements
 
 		// If the email cannot be put, the code encodes the empty object "{}".
 		try {
-			body.put("UserEmail", w.getEmail());
+			body.put("UserEmail", choblet.getEmail());
 		} catch (Exception ex) {
 		}
 
@@ -1040,8 +1036,8 @@ public class LocationDetailController extends FragmentActivity implements
 				HttpClient httpclient = services.getNewHttpClient();
 				HttpPost httppost = new HttpPost(getResources().getString(
 						R.string.url));
-				email = w.getEmail();
-				token = w.getToken();
+				email = choblet.getEmail();
+				token = choblet.getToken();
 				locID = mLocation.getString("locationID");
 
 				JSONObject body = new JSONObject();
@@ -1135,8 +1131,8 @@ public class LocationDetailController extends FragmentActivity implements
 				HttpClient httpclient = services.getNewHttpClient();
 				HttpPost httppost = new HttpPost(getResources().getString(
 						R.string.url));
-				email = w.getEmail();
-				token = w.getToken();
+				email = choblet.getEmail();
+				token = choblet.getToken();
 				locID = mLocation.getString("locationID");
 
 				JSONObject body = new JSONObject();

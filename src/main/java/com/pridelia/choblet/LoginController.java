@@ -51,7 +51,7 @@ public class LoginController extends Activity implements
 	private SharedPreferences prefs;
 	private String email, password;
 	JSONObject responseBody;
-	Choblet w = Choblet.getInstance();
+	Choblet choblet = Choblet.getInstance();
 	/**
 	 * Intent extra key under which the schools JSON array is passed as a string.
 	 */
@@ -74,7 +74,7 @@ public class LoginController extends Activity implements
 		emailET = (EditText) findViewById(R.id.emailInput);
 		passwordET = (EditText) findViewById(R.id.passwordInput);
 
-		email = w.getEmail();
+		email = choblet.getEmail();
 
 		// A remembered email is filled in, and focus moves to the password field with the keyboard
 		// shown.

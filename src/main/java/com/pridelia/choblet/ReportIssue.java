@@ -36,7 +36,7 @@ public class ReportIssue extends Activity {
 	private static final String TAG = "SignUp Activity";
 	JSONObject responseBody, jsonResponse;
 	int status;
-	Choblet w = Choblet.getInstance();
+	Choblet choblet = Choblet.getInstance();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -126,7 +126,7 @@ public class ReportIssue extends Activity {
 				// username.
 				body.put("requestID", 261);
 				body.put("comment", comment);
-				body.put("username", w.getEmail());
+				body.put("username", choblet.getEmail());
 				String params = body.toString();
 				Log.d(TAG, params);
 

@@ -60,11 +60,11 @@ public class LocationDetailControllerTest {
 		JSONObject answer = fresh ? post(new JSONObject().put("requestID", 246).put("email", email)
 				.put("password", password).put("firstName", "Pat").put("lastName", "Lee").put("zip", "10002"))
 				: post(new JSONObject().put("requestID", 255).put("username", email).put("password", password));
-		Choblet w = Choblet.getInstance();
-		w.setEmail(email);
-		w.setPassword(password);
-		w.setToken(answer.getJSONObject("body").getString("UUID"));
-		w.setCardCode(answer.getJSONObject("body").getString("cardCode"));
+		Choblet choblet = Choblet.getInstance();
+		choblet.setEmail(email);
+		choblet.setPassword(password);
+		choblet.setToken(answer.getJSONObject("body").getString("UUID"));
+		choblet.setCardCode(answer.getJSONObject("body").getString("cardCode"));
 	}
 
 	/** The places as the server lists them for the stored user at the default New York point. */
@@ -166,18 +166,18 @@ public class LocationDetailControllerTest {
 	@Test
 	public void visitSendsSitDownVisitOrShowsQrCodeAndGuestGoesToStart() throws Exception {
 		logIn(true);
-		Choblet w = Choblet.getInstance();
+		Choblet choblet = Choblet.getInstance();
 		open(place("102")).findViewById(R.id.useWoblet).performClick();
-		assertEquals(w.getFormattedCardCode(), text(dialogTitled("All set"), R.id.textAccountNumber));
+		assertEquals(choblet.getFormattedCardCode(), text(dialogTitled("All set"), R.id.textAccountNumber));
 		assertEquals(10, place("102").getInt("pointsEarned"));
 
 		open(place("103")).findViewById(R.id.useWoblet).performClick();
 		Dialog qr = dialogTitled("Show your code");
-		assertEquals(w.getFormattedCardCode(), text(qr, R.id.textAccountNumber));
-		assertEquals(new JSONObject().put("UserEmail", w.getEmail()).toString(), qrText(qr));
+		assertEquals(choblet.getFormattedCardCode(), text(qr, R.id.textAccountNumber));
+		assertEquals(new JSONObject().put("UserEmail", choblet.getEmail()).toString(), qrText(qr));
 
 		JSONObject place = place("103");
-		w.setEmail("");
+		choblet.setEmail("");
 		LocationDetailController screen = open(place);
 		screen.findViewById(R.id.useWoblet).performClick();
 		assertEquals(StartupMenu.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());

@@ -38,7 +38,7 @@ public class LoginTask extends AsyncTask<String, Integer, Integer> {
 	 */
 	private LoginTaskListener m_listener;
 
-    private Choblet w = Choblet.getInstance();
+    private Choblet choblet = Choblet.getInstance();
     
     //login response fields
     private int m_status;
@@ -63,8 +63,8 @@ public class LoginTask extends AsyncTask<String, Integer, Integer> {
 		
         // Credentials go into the shared instance when the task is built, before any request, so
         // they stay set even if login fails.
-        w.setEmail(email);
-        w.setPassword(password);
+        choblet.setEmail(email);
+        choblet.setPassword(password);
 	}
 
 	@Override
@@ -122,22 +122,22 @@ public class LoginTask extends AsyncTask<String, Integer, Integer> {
                 if(m_status==1){
 					responseBody = responseBody.getJSONObject("body");
 					
-                    w.setToken(responseBody.getString("UUID"));
-                    w.setTotalSavings(responseBody.getString("totalSavings"));
-                    w.setTotalDonations(responseBody.getString("totalDonations"));
-                    w.setLoginCount(responseBody.getString("loginCount"));
-                    w.setDefaultTipPercent(responseBody.getString("defaultTipPercent"));
-                    w.setUserType(responseBody.getString("userType"));
-                    w.setHasPhoto(responseBody.getString("hasPhoto"));
-                    w.setZipCode(responseBody.getString("zipCode"));
-                    w.setSchoolID(responseBody.getString("schoolID"));
-                    w.setRegionID(responseBody.getString("regionID"));
-                    w.setCardCode(responseBody.getString("cardCode"));
-                    w.setFirstName(responseBody.getString("firstName"));
-                    w.setLastName(responseBody.getString("lastName"));
+                    choblet.setToken(responseBody.getString("UUID"));
+                    choblet.setTotalSavings(responseBody.getString("totalSavings"));
+                    choblet.setTotalDonations(responseBody.getString("totalDonations"));
+                    choblet.setLoginCount(responseBody.getString("loginCount"));
+                    choblet.setDefaultTipPercent(responseBody.getString("defaultTipPercent"));
+                    choblet.setUserType(responseBody.getString("userType"));
+                    choblet.setHasPhoto(responseBody.getString("hasPhoto"));
+                    choblet.setZipCode(responseBody.getString("zipCode"));
+                    choblet.setSchoolID(responseBody.getString("schoolID"));
+                    choblet.setRegionID(responseBody.getString("regionID"));
+                    choblet.setCardCode(responseBody.getString("cardCode"));
+                    choblet.setFirstName(responseBody.getString("firstName"));
+                    choblet.setLastName(responseBody.getString("lastName"));
                     // Replaces the email stored by the constructor with the username the server
                     // returns.
-                    w.setEmail(responseBody.getString("username"));
+                    choblet.setEmail(responseBody.getString("username"));
 					
 					//run an update on the device token after a successful login.
 					GcmDeviceTokenUtil.Update(m_context);
