@@ -127,10 +127,10 @@ public class Choblet extends Application {
 
 	/** Widens the bounds about their centre to at least minSpan degrees each way. */
 	public static LatLngBounds ensureMinimumBounds(LatLngBounds bounds, double minSpan) {
-		double latSpan = Math.max(bounds.northeast.latitude - bounds.southwest.latitude, minSpan) / 2;
-		double lonSpan = Math.max(bounds.northeast.longitude - bounds.southwest.longitude, minSpan) / 2;
+		double halfLatSpan = Math.max(bounds.northeast.latitude - bounds.southwest.latitude, minSpan) / 2;
+		double halfLonSpan = Math.max(bounds.northeast.longitude - bounds.southwest.longitude, minSpan) / 2;
 		LatLng center = bounds.getCenter();
-		return new LatLngBounds(new LatLng(center.latitude - latSpan, center.longitude - lonSpan),
-				new LatLng(center.latitude + latSpan, center.longitude + lonSpan));
+		return new LatLngBounds(new LatLng(center.latitude - halfLatSpan, center.longitude - halfLonSpan),
+				new LatLng(center.latitude + halfLatSpan, center.longitude + halfLonSpan));
 	}
 }

@@ -17,6 +17,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
@@ -105,7 +106,7 @@ public class CollectionActivity extends FragmentActivity
 	RadioGroup radioTabGroup;
 	RadioButton radioPlaces, radioDeals, radioSettings;
 	private boolean shownOverlay = false;
-	private Timer aTimer;
+	private Timer locationServicesTimer;
 
 
 	/*
@@ -180,7 +181,7 @@ public class CollectionActivity extends FragmentActivity
 					if (isChecked)
 					{
 						m_layoutRegions.setVisibility(View.INVISIBLE);
-						setPagerTopMargin(0);
+						animatePagerTop(0);
 					}
 						
 					updateActionBarButtons();
@@ -262,13 +263,13 @@ public class CollectionActivity extends FragmentActivity
 					m_editSearchText.setText("");
 					m_layoutSearch.setVisibility(View.VISIBLE);
 					m_layoutRegions.setVisibility(View.INVISIBLE);
-					setPagerTopMargin(m_layoutSearch.getHeight());
+					animatePagerTop(m_layoutSearch.getHeight());
 				}
 				else
 				{
 					// Hide the search field
 					m_layoutSearch.setVisibility(View.INVISIBLE);
-					setPagerTopMargin(0);
+					animatePagerTop(0);
 				}
 			}
 		});
@@ -301,10 +302,10 @@ public class CollectionActivity extends FragmentActivity
 		};
 
 		// Check quickly and periodically for location services
-		aTimer = new Timer();
+		locationServicesTimer = new Timer();
 		// TimerTask runs on the timer's own thread, so the check is posted to the UI thread, where
 		// the dialog must be shown. The first run is immediate, then one runs every 2000 ms.
-		aTimer.schedule(new TimerTask()
+		locationServicesTimer.schedule(new TimerTask()
 		{
 			@Override
 			public void run()
@@ -346,13 +347,13 @@ public class CollectionActivity extends FragmentActivity
 			m_layoutRegions.setVisibility(View.VISIBLE);
 			m_layoutSearch.setVisibility(View.INVISIBLE);
 			populatePlaceAreas();
-			setPagerTopMargin(m_layoutRegions.getHeight());
+			animatePagerTop(m_layoutRegions.getHeight());
 		}
 		else
 		{
 			// Hide the regions panel
 			m_layoutRegions.setVisibility(View.INVISIBLE);
-			setPagerTopMargin(0);
+			animatePagerTop(0);
 		}
 	}
 
@@ -361,8 +362,8 @@ public class CollectionActivity extends FragmentActivity
 		LocationsSingleton singleton = LocationsSingleton.get(getApplicationContext());
 		// With no locations, a dialog that cannot be cancelled is shown once. Its button only
 		// closes it.
-		ArrayList<JSONObject> offers = singleton.getLocations();	// Should we make another call to server in background?
-		if (offers.isEmpty())
+		ArrayList<JSONObject> locations = singleton.getLocations();	// Should we make another call to server in background?
+		if (locations.isEmpty())
 		{
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(R.string.sorry)
@@ -380,10 +381,10 @@ public class CollectionActivity extends FragmentActivity
 	}
 
 	/**
-	 * Moves the pager's Y position over 150 ms rather than changing layout margins. 0 puts it back
+	 * Moves the pager to the Y position topInset over 150 ms. 0 puts it back
 	 * at the top.
 	 */
-	private void setPagerTopMargin(int topInset)
+	private void animatePagerTop(int topInset)
 	{
 		// Never animate if the values are the same
 		if (m_vwPager.getY() != topInset)
@@ -444,7 +445,7 @@ public class CollectionActivity extends FragmentActivity
 	protected void onDestroy()
 	{
 		// The location check and the memory callbacks end with this screen.
-		aTimer.cancel();
+		locationServicesTimer.cancel();
 		unregisterComponentCallbacks(m_memoryboss);
 		super.onDestroy();
 	}
@@ -559,7 +560,7 @@ public class CollectionActivity extends FragmentActivity
 					// Collapse everything
 					m_layoutSearch.setVisibility(View.INVISIBLE);
 					m_layoutRegions.setVisibility(View.INVISIBLE);
-					setPagerTopMargin(0);
+					animatePagerTop(0);
 					
 					// Clear everything if the user swipes
 					m_editSearchText.setText("");
@@ -681,7 +682,7 @@ public class CollectionActivity extends FragmentActivity
 		}
 
 		m_selectedPlace.setText(area == null ? "" : area);
-		setPagerTopMargin(0);
+		animatePagerTop(0);
 	}
 	
 	void createOverlay()
@@ -798,24 +799,24 @@ public class CollectionActivity extends FragmentActivity
 	 */
 	private List<String> getDistinctField(String field, int headingId)
 	{
-		ArrayList<String> listPlaceTypes = new ArrayList<String>();
+		ArrayList<String> listValues = new ArrayList<String>();
 		ArrayList<JSONObject> listPlaces = LocationsSingleton.get(this).getLocations();
-		for (JSONObject jsonPlaceType : listPlaces) {
+		for (JSONObject jsonPlace : listPlaces) {
 			try {
-				String value = jsonPlaceType.getString(field);
-				if (!listPlaceTypes.contains(value))
-					listPlaceTypes.add(value);
+				String value = jsonPlace.getString(field);
+				if (!listValues.contains(value))
+					listValues.add(value);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
 
 		// Put them in sorted order
-		Collections.sort(listPlaceTypes);
+		Collections.sort(listValues);
 		
 		// Add the "All" button to the top.
-		listPlaceTypes.add(0, getString(headingId));
-		return listPlaceTypes;
+		listValues.add(0, getString(headingId));
+		return listValues;
 	}
 
 	protected void checkLocationServices()
@@ -925,7 +926,7 @@ public class CollectionActivity extends FragmentActivity
 			// The last sale's time is cut back to midnight but now is not, and the division
 			// floors. A sale yesterday at 23:00 seen today at 08:00 gives 32 hours, which counts
 			// as 1 day.
-			daysSinceLastTransaction = (calNow.getTimeInMillis() - calLastTransaction.getTimeInMillis()) / 86400000;
+			daysSinceLastTransaction = (calNow.getTimeInMillis() - calLastTransaction.getTimeInMillis()) / DateUtils.DAY_IN_MILLIS;
 		}
 
 		// A count of -1 means no createDate could be read, so an empty or fully unparsable list
