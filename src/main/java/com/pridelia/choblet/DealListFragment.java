@@ -437,8 +437,7 @@ public class DealListFragment extends ListFragment implements
                 imgModeWireless.setVisibility(View.INVISIBLE);
                 imgModeQRCode.setVisibility(View.INVISIBLE);
 
-                int val = deal.getInt("sitDown");
-                if (val == 1) {
+                if (deal.getInt("sitDown") == 1) {
                     imgModeWireless.setVisibility(View.VISIBLE);
                 } else {
                     imgModeQRCode.setVisibility(View.VISIBLE);
@@ -457,11 +456,11 @@ public class DealListFragment extends ListFragment implements
                 }
 
                 // Deal image
-                String DealSource = deal.get("logo").toString();
-                ImageView DealImg = (ImageView) convertView.findViewById(R.id.deal_list_image);
-                Picasso.with(getContext()).load(DealSource)
+                String logoUrl = deal.get("logo").toString();
+                ImageView imgDeal = (ImageView) convertView.findViewById(R.id.deal_list_image);
+                Picasso.with(getContext()).load(logoUrl)
                         .placeholder(R.drawable.blank_image)
-                        .into(DealImg);
+                        .into(imgDeal);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -589,11 +588,11 @@ public class DealListFragment extends ListFragment implements
         // Build a marker for every visible deal
         final LatLngBounds.Builder builder = new LatLngBounds.Builder();
 
-        for (JSONObject place : m_listVisibleDeals) {
+        for (JSONObject deal : m_listVisibleDeals) {
             try {
                 // Ad placeholders and deals without a location return null here. The resulting
                 // exception skips the entry without a point in the bounds.
-                Marker m = addDealToMap(place);
+                Marker m = addDealToMap(deal);
                 builder.include(m.getPosition());
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -629,7 +628,6 @@ public class DealListFragment extends ListFragment implements
             double lat = location.getDouble("lat");
             double lon = location.getDouble("lon");
             Bitmap pin = BitmapFactory.decodeResource(getResources(), R.drawable.pin_deal);
-            Bitmap markerBitmap = pin;
 
             // Create a marker on the map using simple lat & long
             MarkerOptions mo = new MarkerOptions();
@@ -638,7 +636,7 @@ public class DealListFragment extends ListFragment implements
             mo.anchor(0.5f, 0.76f);
             mo.infoWindowAnchor(0.5f, 0.0f);
             mo.position(new LatLng(lat, lon));
-            mo.icon(BitmapDescriptorFactory.fromBitmap(markerBitmap));
+            mo.icon(BitmapDescriptorFactory.fromBitmap(pin));
             mo.title(placeName);
 
             // Add the marker, and save it for later
@@ -771,9 +769,8 @@ public class DealListFragment extends ListFragment implements
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.fragment_use_choblet_qr);
 
-        Choblet chobletInstance = Choblet.getInstance();
         TextView lblAccountNumber = (TextView) dialog.findViewById(R.id.textAccountNumber);
-        lblAccountNumber.setText(chobletInstance.getFormattedCardCode());
+        lblAccountNumber.setText(choblet.getFormattedCardCode());
         dialog.findViewById(R.id.btnClose).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

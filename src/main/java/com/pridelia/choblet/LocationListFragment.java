@@ -197,7 +197,7 @@ public class LocationListFragment extends ListFragment implements IPageFragment,
                     });
                     m_map.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
                         @Override
-                        public void onMapClick(LatLng arg0) {
+                        public void onMapClick(LatLng latLng) {
                         }
                     });
                     m_map.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
@@ -255,13 +255,13 @@ public class LocationListFragment extends ListFragment implements IPageFragment,
 
         if (m_clickedLocationID != null) {
             try {
-                JSONObject c = LocationsSingleton.get(getActivity()).getLocation(m_clickedLocationID);
+                JSONObject place = LocationsSingleton.get(getActivity()).getLocation(m_clickedLocationID);
                 // The pending ID is cleared before the detail screen opens, so a later refresh
                 // does not open it again.
                 m_clickedLocationID = null;
-                if(c != null) {
+                if(place != null) {
                     Intent i = new Intent(getActivity(), LocationDetailController.class);
-                    i.putExtra("choblet.LOCATION", c.toString());
+                    i.putExtra("choblet.LOCATION", place.toString());
                     startActivity(i);
                 }
             } catch (Exception e) {
@@ -475,12 +475,12 @@ public class LocationListFragment extends ListFragment implements IPageFragment,
 
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
-        JSONObject c = ((LocationAdapter)getListAdapter()).getItem(position);
+        JSONObject place = ((LocationAdapter)getListAdapter()).getItem(position);
         try {
             if (null == m_dialogProgress) {
                 // An ad placeholder has no locationID, so clicking one throws here and is caught
                 // before any request or dialog is started.
-                m_clickedLocationID = c.getString("locationID");
+                m_clickedLocationID = place.getString("locationID");
                 new GetLocationsServiceTask(m_vwRoot.getContext(), this, choblet.getEmail(), false).execute();
                 m_dialogProgress = new ProgressDialog(m_vwRoot.getContext());
                 m_dialogProgress.setMessage(getString(R.string.pleaseWait));
@@ -635,8 +635,7 @@ public class LocationListFragment extends ListFragment implements IPageFragment,
             JSONObject jo = this.getItem(position);
             // Placeholder objects carry only the "ad" key, and that key alone marks a row as an
             // ad.
-            int result = jo.has("ad") ? 1 : 0;
-            return result;
+            return jo.has("ad") ? 1 : 0;
         }
 
         @Override
@@ -675,7 +674,7 @@ public class LocationListFragment extends ListFragment implements IPageFragment,
             LocationListFragment.this.getListView().setDivider(null);
             LocationListFragment.this.getListView().setOnScrollListener(new PauseImagesOnFlingListener());
 
-            JSONObject c = getItem(position);
+            JSONObject place = getItem(position);
             ImageView imgModeWireless = (ImageView)convertView.findViewById(R.id.imgModeWireless);
             ImageView imgModeQRCode =  (ImageView)convertView.findViewById(R.id.imgModeQRCode);
             // Both mode icons are hidden on every bind so a recycled row does not keep the last
@@ -689,41 +688,41 @@ public class LocationListFragment extends ListFragment implements IPageFragment,
             convertView.setTag(holder);
 
             try {
-                String placeName = c.getString("placeName").toUpperCase();
+                String placeName = place.getString("placeName").toUpperCase();
                 holder.titleTextView.setText(placeName);
 
-                holder.placeType.setText(c.get("placeType").toString());
+                holder.placeType.setText(place.get("placeType").toString());
 
-                double distance = Double.parseDouble(c.get("distance").toString());
+                double distance = Double.parseDouble(place.get("distance").toString());
                 // Truncates to one decimal rather than rounding, e.g. 3.47 becomes 3.4 and -0.25
                 // becomes -0.2.
                 double rounded = (int) (distance * 10) / 10.0;
-                String city = c.getString("city");
+                String city = place.getString("city");
                 holder.distance.setText(String.valueOf(rounded) + " mi, " + city);
 
-                int priceRating = (int) c.getInt("priceRating");
-                String ON = "$$$$$";
+                int priceRating = place.getInt("priceRating");
+                String dollars = "$$$$$";
                 // priceRating must be 0 to 5. A rating of 3 shows "$$$" in priceOn and "$$" in
                 // priceOff. Outside that range substring throws, and the banner, mode icon and
                 // image of this row are left as they were.
-                holder.priceOn.setText(ON.substring(0, priceRating));
-                holder.priceOff.setText(ON.substring(0, 5-priceRating));
+                holder.priceOn.setText(dollars.substring(0, priceRating));
+                holder.priceOff.setText(dollars.substring(0, 5-priceRating));
 
-                String banner = c.getString("bannerText");
+                String banner = place.getString("bannerText");
                 if(banner != null && banner.length() != 0){
                     holder.bannerTextView.setVisibility(View.VISIBLE);
                     holder.bannerTextView.setText(banner);
                 } else {
                     holder.bannerTextView.setVisibility(View.GONE);
                 }
-                int sitDown = (int) c.getInt("sitDown");
+                int sitDown = place.getInt("sitDown");
                 // Any sitDown value other than 1 shows the QR code icon.
                 if(sitDown == 1) {
                     imgModeWireless.setVisibility(View.VISIBLE);
                 } else {
                     imgModeQRCode.setVisibility(View.VISIBLE);
                 }
-                String logoURL = c.get("appHeaderImg").toString();
+                String logoURL = place.get("appHeaderImg").toString();
                 // The shared tag lets PauseImagesOnFlingListener pause and resume all row image
                 // loads together.
                 m_picasso.load(logoURL).tag(PICASSO_TAG).placeholder(R.drawable.blank_image).into(holder.image);
