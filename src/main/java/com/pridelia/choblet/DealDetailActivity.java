@@ -175,13 +175,13 @@ public class DealDetailActivity extends
 		}
 		
 		Log.d(TAG, locLatLon + "  " + locName);
-		SupportMapFragment fm = (SupportMapFragment) getSupportFragmentManager()
+		SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager()
 				.findFragmentById(R.id.locationMap);
 		// getMap() returns null when the map is not available, and the map area is then left
 		// blank.
-		if (fm.getMap() != null) {
+		if (mapFragment.getMap() != null) {
 
-			map = fm.getMap();
+			map = mapFragment.getMap();
             // Gestures and zoom controls are off, so the map is a fixed preview.
             map.getUiSettings().setAllGesturesEnabled(false);
             map.getUiSettings().setZoomControlsEnabled(false);
@@ -225,7 +225,7 @@ public class DealDetailActivity extends
 			TextView distance = (TextView) findViewById(R.id.location_distance);
 			Double dist = Double.parseDouble(mLocation.get("distance").toString());
 			// Truncates rather than rounds to one decimal: 3.47 gives 34, then 3.4.
-			double rounded = (int) (10 * dist) / (double) 10;
+			double rounded = (int) (10 * dist) / 10.0;
 			String city = mLocation.getString("city");
 			distance.setText(String.valueOf(rounded) + " mi, " + city);
 
@@ -335,14 +335,14 @@ public class DealDetailActivity extends
 
 		        // The first page is labelled here because the listener only updates on later page
 		        // changes. Pages are zero-based, so position 0 shows "1 / N".
-		        additionalPhotoLabel.setText(String.format(Locale.US, "%d / %d", Integer.valueOf(1), Integer.valueOf(photos.length())));
+		        additionalPhotoLabel.setText(String.format(Locale.US, "%d / %d", 1, photos.length()));
 			        
 			    final JSONArray array = photos;
 			    
 			    additionalPhotoPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                     @Override
                     public void onPageSelected(int position) {
-                        additionalPhotoLabel.setText(String.format(Locale.US, "%d / %d", Integer.valueOf(position + 1), Integer.valueOf(array.length())));
+                        additionalPhotoLabel.setText(String.format(Locale.US, "%d / %d", position + 1, array.length()));
                     }
                     
                     @Override

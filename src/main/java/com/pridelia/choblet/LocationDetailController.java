@@ -239,7 +239,7 @@ public class LocationDetailController extends FragmentActivity implements
 			Log.d(TAG, "wireless choblet exception caught");
 		}
 
-		// Favourite button: starts from isFavorite; the favorite and unfavorite tasks rewire it.
+		// Favourite button: starts from isFavorite; FavoriteTask and UnfavoriteTask rewire it.
 		favorite = (ImageButton) findViewById(R.id.favorite);
 		final boolean isFavorite = "1".equals(mLocation.optString("isFavorite"));
 		favorite.setImageResource(isFavorite ? R.drawable.favorite : R.drawable.favorite_grey);
@@ -247,7 +247,7 @@ public class LocationDetailController extends FragmentActivity implements
 			@Override
 			public void onClick(View v) {
 				favorite.setImageResource(isFavorite ? R.drawable.favorite_grey : R.drawable.favorite);
-				if (isFavorite) new unfavorite().execute(); else new favorite().execute();
+				if (isFavorite) new UnfavoriteTask().execute(); else new FavoriteTask().execute();
 			}
 		});
 
@@ -641,7 +641,7 @@ public class LocationDetailController extends FragmentActivity implements
 				// The label is 1-based and uses Locale.US so the digits are always ASCII. The
 				// first page reads "1 / n", and page index p reads "p+1 / n".
 				additionalPhotoLabel.setText(String.format(Locale.US, "%d / %d",
-						Integer.valueOf(1), Integer.valueOf(photos.length())));
+						1, photos.length()));
 				additionalPhotoPager
 						.setOnPageChangeListener(new OnPageChangeListener() {
 
@@ -655,8 +655,8 @@ public class LocationDetailController extends FragmentActivity implements
 							public void onPageSelected(int position) {
 								additionalPhotoLabel.setText(String.format(Locale.US, 
 										"%d / %d",
-										Integer.valueOf(position + 1),
-										Integer.valueOf(photos.length())));
+										position + 1,
+										photos.length()));
 							}
 
 							@Override
@@ -1016,7 +1016,7 @@ public class LocationDetailController extends FragmentActivity implements
 	 * Background request with requestID 257 that removes this location from the user's favourites.
 	 * Its result is written to the activity's shared status field.
 	 */
-	private class unfavorite extends AsyncTask<String, Integer, Integer> {
+	private class UnfavoriteTask extends AsyncTask<String, Integer, Integer> {
 		private ProgressDialog dialog = new ProgressDialog(
 				LocationDetailController.this);
 
@@ -1046,8 +1046,7 @@ public class LocationDetailController extends FragmentActivity implements
 				body.put("username", email);
 				body.put("locationID", locID);
 
-				String params = body.toString();
-				StringEntity se = new StringEntity(params);
+				StringEntity se = new StringEntity(body.toString());
 				try {
 					httppost.setEntity(se);
 
@@ -1095,7 +1094,7 @@ public class LocationDetailController extends FragmentActivity implements
 						@Override
 						public void onClick(View v) {
 							favorite.setImageResource(R.drawable.favorite);
-							new favorite().execute();
+							new FavoriteTask().execute();
 
 						}
 					});
@@ -1109,9 +1108,9 @@ public class LocationDetailController extends FragmentActivity implements
 
 	/**
 	 * Background request with requestID 256 that adds this location to favourites. It is the
-	 * mirror of unfavorite and uses the same shared status field.
+	 * mirror of UnfavoriteTask and uses the same shared status field.
 	 */
-	private class favorite extends AsyncTask<String, Integer, Integer> {
+	private class FavoriteTask extends AsyncTask<String, Integer, Integer> {
 		private ProgressDialog dialog = new ProgressDialog(
 				LocationDetailController.this);
 
@@ -1141,8 +1140,7 @@ public class LocationDetailController extends FragmentActivity implements
 				body.put("locationID", locID);
 				body.put("token", token);
 
-				String params = body.toString();
-				StringEntity se = new StringEntity(params);
+				StringEntity se = new StringEntity(body.toString());
 
 				try {
 					httppost.setEntity(se);
@@ -1186,7 +1184,7 @@ public class LocationDetailController extends FragmentActivity implements
 					@Override
 					public void onClick(View v) {
 						favorite.setImageResource(R.drawable.favorite_grey);
-						new unfavorite().execute();
+						new UnfavoriteTask().execute();
 					}
 				});
 
