@@ -18,7 +18,7 @@ import org.apache.http.entity.StringEntity;
 import org.json.JSONObject;
 
 /**
- * <p>AsynchTask helper class to kick off the AutoLogin service call.</p>
+ * <p>AsyncTask helper class to kick off the AutoLogin service call.</p>
  */
 public class AutoLoginTask extends AsyncTask<String, Integer, Integer> {
 	
@@ -85,9 +85,8 @@ public class AutoLoginTask extends AsyncTask<String, Integer, Integer> {
 				body.put("token", m_token);
 				
 				//serialize the object
-				String params = body.toString();
 				Log.d(TAG, "requestID " + body.opt("requestID"));
-				StringEntity se = new StringEntity(params);
+				StringEntity se = new StringEntity(body.toString());
 				
 				try {
 					//add the request

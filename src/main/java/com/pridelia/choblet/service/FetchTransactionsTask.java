@@ -20,7 +20,7 @@ import org.json.JSONObject;
 
 /**
  * <p>
- * AsynchTask helper class to kick off the rest service's
+ * AsyncTask helper class to kick off the rest service's
  * fetch transactions service call
  * </p>
  */
@@ -94,9 +94,8 @@ public class FetchTransactionsTask  extends AsyncTask<String, Integer, Integer> 
 			body.put("page", "0");
 			
 			//serialize the object
-			String params = body.toString();
 			Log.d(TAG, "requestID " + body.opt("requestID"));
-			StringEntity se = new StringEntity(params);				
+			StringEntity se = new StringEntity(body.toString());				
 			
 			try {
 				//add the request

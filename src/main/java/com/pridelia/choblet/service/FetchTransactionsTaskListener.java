@@ -9,5 +9,5 @@ public interface FetchTransactionsTaskListener {
   /**
    * Gets the parsed transactions; never null, and empty after a failure.
    */
-  void onFetchedTransactions(ArrayList<JSONObject> status);
+  void onFetchedTransactions(ArrayList<JSONObject> transactions);
 }

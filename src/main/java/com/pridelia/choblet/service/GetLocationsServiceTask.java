@@ -89,7 +89,7 @@ public class GetLocationsServiceTask extends AsyncTask<String, Integer, Integer>
 		try{
 			HttpClient httpclient = services.getNewHttpClient();
 			HttpPost httppost = new HttpPost(m_context.getResources().getString(R.string.url));
-			String getLocationResponse;
+			String serviceResponse;
 			//get the locations
 			JSONObject body = new JSONObject();
 			
@@ -122,9 +122,9 @@ public class GetLocationsServiceTask extends AsyncTask<String, Integer, Integer>
 				
 				InputStream is = entity.getContent();
 				
-				getLocationResponse = services.inputStreamToString(is).toString();
+				serviceResponse = services.inputStreamToString(is).toString();
                 //set the Locations
-                JSONObject responseBody = new JSONObject(getLocationResponse);
+                JSONObject responseBody = new JSONObject(serviceResponse);
                 // The status arrives as a string and is parsed. A non-numeric value throws and
                 // leaves status unchanged.
                 status = Integer.parseInt(responseBody.getString("status"));
@@ -143,7 +143,7 @@ public class GetLocationsServiceTask extends AsyncTask<String, Integer, Integer>
                     locationSingleton.setLocations(listdata);
                     Log.d(TAG, "listdata" + listdata.toString());
                 }
-				Log.d(TAG, getLocationResponse.toString());
+				Log.d(TAG, serviceResponse);
 			} catch (Exception e) {
 				Log.d(TAG, "Exception login1: " + e);
 				e.printStackTrace();
@@ -172,9 +172,9 @@ public class GetLocationsServiceTask extends AsyncTask<String, Integer, Integer>
 
                     HttpEntity entity = response.getEntity();
                     InputStream is = entity.getContent();
-                    getLocationResponse = services.inputStreamToString(is).toString();
+                    serviceResponse = services.inputStreamToString(is).toString();
                     //set the Fences
-                    JSONObject responseBody = new JSONObject(getLocationResponse);
+                    JSONObject responseBody = new JSONObject(serviceResponse);
                     // Overwrites the locations status, so the listener sees this call's result.
                     status = Integer.parseInt(responseBody.getString("status"));
                     if(status == 1){

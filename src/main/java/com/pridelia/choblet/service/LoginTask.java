@@ -90,9 +90,8 @@ public class LoginTask extends AsyncTask<String, Integer, Integer> {
 			body.put("deviceID", "");
 			
 			//serialize the object
-			String params = body.toString();
 			Log.d(TAG, "login request for " + m_email);
-			StringEntity se = new StringEntity(params);				
+			StringEntity se = new StringEntity(body.toString());				
 			
 			try {
 				//add the request

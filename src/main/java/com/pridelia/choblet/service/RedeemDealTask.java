@@ -19,7 +19,7 @@ import org.json.JSONObject;
 
 /**
  * <p>
- * Asynchtask helper class to kick off a redeem deal service call in the 
+ * AsyncTask helper class to kick off a redeem deal service call in the 
  *    background
  * </p>
  */
@@ -79,9 +79,8 @@ public class RedeemDealTask extends AsyncTask<String, Integer, JSONObject> {
 			body.put("dealID", m_dealID);
 			
 			//serialize the object
-			String params = body.toString();
 			Log.d(TAG, "requestID " + body.opt("requestID"));
-			StringEntity se = new StringEntity(params);
+			StringEntity se = new StringEntity(body.toString());
 			
 			//get the response
 			try {
@@ -91,10 +90,10 @@ public class RedeemDealTask extends AsyncTask<String, Integer, JSONObject> {
 				HttpResponse response = httpclient.execute(httppost);								
 				HttpEntity entity = response.getEntity();									
 				InputStream is = entity.getContent();
-				String getResponse = services.inputStreamToString(is).toString();
-				Log.d(TAG, getResponse);
-				responseBody = new JSONObject(getResponse);
-				Log.d(TAG, getResponse);
+				String serviceResponse = services.inputStreamToString(is).toString();
+				Log.d(TAG, serviceResponse);
+				responseBody = new JSONObject(serviceResponse);
+				Log.d(TAG, serviceResponse);
 				Log.d(TAG, responseBody.toString());
 			} catch (Exception e) {
 				Log.d(TAG, "Exception login1: " + e);
@@ -116,8 +115,7 @@ public class RedeemDealTask extends AsyncTask<String, Integer, JSONObject> {
 	protected void onPostExecute(JSONObject response) {
 		if(m_listener!=null){
             try {
-            	String status = response.getString("body");
-				m_listener.onRedeemDeal(status);
+            	m_listener.onRedeemDeal(response.getString("body"));
 			} catch (Exception e) {
 				e.printStackTrace();
 				// "-1" is this class's failure marker, separate from anything the server sends.

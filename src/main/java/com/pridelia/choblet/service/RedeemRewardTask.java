@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 /**
  * <p>
- * Asynchtask helper class to kick off a redeem reward service call in the background
+ * AsyncTask helper class to kick off a redeem reward service call in the background
  * </p>
  */
 public class RedeemRewardTask extends AsyncTask<String, Integer, Integer> {

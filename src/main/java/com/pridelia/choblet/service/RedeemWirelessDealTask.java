@@ -11,7 +11,7 @@ import org.json.JSONObject;
 
 /**
  * <p>
- * Asynchtask helper class to kick off a redeem deal service call for a sit-down place in the
+ * AsyncTask helper class to kick off a redeem deal service call for a sit-down place in the
  *    background
  * </p>
  */

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 /**
  * <p>
- * Asynchtask helper class that adds the user to a sit-down place's queue in the background
+ * AsyncTask helper class that adds the user to a sit-down place's queue in the background
  * </p>
  */
 public class UseWobleWirelessAddToQueueTask extends AsyncTask<String, Integer, Integer> {

@@ -62,7 +62,7 @@ public abstract class AndroidUtils {
      */
     private static final ExecutorService m_executor = Executors.newCachedThreadPool();
     private static Handler m_handler = null;
-    private static float m_fDpPerPixel;
+    private static float m_fPixelsPerDp;
 
     /**
      * Call from the main thread. new Handler() binds to the calling thread's looper, and
@@ -76,15 +76,15 @@ public abstract class AndroidUtils {
 
         // This holds the pixels in one dp. For example, density 2.0 stores 2.0. Until init runs it
         // is 0, so toPixels returns 0.
-        m_fDpPerPixel = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, _context.getResources().getDisplayMetrics());
+        m_fPixelsPerDp = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, _context.getResources().getDisplayMetrics());
     }
 
     public static boolean isUIThread() {
         return Looper.getMainLooper().equals(Looper.myLooper());
     }
 
-    public static float getDpPerPixel() {
-        return m_fDpPerPixel;
+    public static float getPixelsPerDp() {
+        return m_fPixelsPerDp;
     }
 
     /**
@@ -92,7 +92,7 @@ public abstract class AndroidUtils {
      * cut to 4.
      */
     public static int toPixels(int _iDP) {
-        return (int) (_iDP * m_fDpPerPixel);
+        return (int) (_iDP * m_fPixelsPerDp);
     }
 
     public static ExecutorService executor() {

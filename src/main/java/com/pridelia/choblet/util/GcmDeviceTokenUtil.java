@@ -35,16 +35,15 @@ public class GcmDeviceTokenUtil {
 			body.put("username", choblet.getEmail());
 			body.put("token", choblet.getToken());
 			body.put("deviceToken", device_token);
-			String params = body.toString();
-			StringEntity se = new StringEntity(params);
+			StringEntity se = new StringEntity(body.toString());
 			try {
 				httppost.setEntity(se); 
-				HttpResponse getResponse = httpclient.execute(httppost);
+				HttpResponse response = httpclient.execute(httppost);
 
 				// The response body is read and logged, not interpreted.
-				String getResponse_string = services.inputStreamToString(getResponse.getEntity().getContent()).toString(); 
+				String responseBody = services.inputStreamToString(response.getEntity().getContent()).toString(); 
 
-				Log.d(TAG, getResponse_string);
+				Log.d(TAG, responseBody);
 			} catch(Exception e) {
 				Log.d(TAG, "Exception " + TAG + ": " + e);
 				e.printStackTrace();

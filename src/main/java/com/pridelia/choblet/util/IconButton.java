@@ -94,21 +94,20 @@ public class IconButton extends Button {
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.IconButton);
 		for (int i = 0; i < a.getIndexCount(); ++i)  {
 			int attr = a.getIndex(i);
-			// indices into R.styleable.IconButton
 			switch(attr) {
-			case 0:
+			case R.styleable.IconButton_iconSrc:
 				iconDrawable = a.getDrawable(attr);
 				break;
-			case 1:
+			case R.styleable.IconButton_iconWidth:
 				mIconWidth = a.getDimensionPixelSize(attr, 0);
 				break;
-			case 2:
+			case R.styleable.IconButton_iconPadding:
 				mIconPadding = a.getDimensionPixelSize(attr, 0);
 				break;
-			case 3:
+			case R.styleable.IconButton_iconTint:
 				mIconTint = a.getColor(attr, 0);
 				break;
-			case 4:
+			case R.styleable.IconButton_iconOnLeft:
 				mIconOnLeft = a.getBoolean(attr, true);
 				break;
 			}
