@@ -90,8 +90,8 @@ public class AddBusiness extends Activity {
 	 * The id must belong to an EditText, or the cast throws. Any change to that field refreshes
 	 * all five hints.
 	 */
-	private void setTextWatcher(int ids) {
-		((EditText)findViewById(ids)).addTextChangedListener(new TextWatcher() {
+	private void setTextWatcher(int editTextId) {
+		((EditText)findViewById(editTextId)).addTextChangedListener(new TextWatcher() {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {}
 			@Override
@@ -127,9 +127,7 @@ public class AddBusiness extends Activity {
 		
 		visibleValue = (textVisible) ? View.VISIBLE : View.GONE;
 
-		View hintTextView;
-		hintTextView = findViewById(hintText);
-		hintTextView.setVisibility(visibleValue);
+		findViewById(hintText).setVisibility(visibleValue);
 	}
     
     @Override

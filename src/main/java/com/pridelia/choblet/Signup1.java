@@ -86,10 +86,10 @@ public class Signup1 extends Activity{
         // caught, and collegesArray then stays null.
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
-            school = extras.getString(SCHOOLS);
+            String schoolsJson = extras.getString(SCHOOLS);
             Log.d(TAG, "extra response: " + schools);
             try{
-                JSONArray jsonArray = new JSONArray(school);
+                JSONArray jsonArray = new JSONArray(schoolsJson);
                 collegesArray = new String[jsonArray.length()];
                 for (int i=0;i<jsonArray.length();i++){
                     collegesArray[i] = jsonArray.getString(i);

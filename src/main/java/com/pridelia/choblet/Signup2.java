@@ -267,8 +267,7 @@ public class Signup2 extends Activity implements BirthdayDatePickerListener {
                 choblet.setEmail(emailAddr);
                 choblet.setPassword(pass);
 
-                String tmp = jsonRequest.toString();
-                StringEntity se = new StringEntity(tmp);
+                StringEntity se = new StringEntity(jsonRequest.toString());
                 try
                 {
                     httppost.setEntity(se);
@@ -406,12 +405,11 @@ public class Signup2 extends Activity implements BirthdayDatePickerListener {
                     if (status == 1) {
                         JSONArray jsonArray = jsonResponse.getJSONArray("body");
                         ArrayList<JSONObject> listdata = new ArrayList<JSONObject>();
-                        JSONArray jArray = jsonArray;
-                        if (jArray != null) {
-                            for (int i=0;i<jArray.length();i++){
+                        if (jsonArray != null) {
+                            for (int i=0;i<jsonArray.length();i++){
                                 // Each array element must be a JSON object. Any other element
                                 // throws ClassCastException, and the locations are not stored.
-                                listdata.add((JSONObject)jArray.get(i));
+                                listdata.add((JSONObject)jsonArray.get(i));
                             }
                         }
                         LocationsSingleton locationSingleton = LocationsSingleton.get(getApplicationContext());
@@ -437,8 +435,7 @@ public class Signup2 extends Activity implements BirthdayDatePickerListener {
                 jsonRequest2.put("requestID", 275);
                 jsonRequest2.put("token", choblet.getToken());
 
-                String tmp1 = jsonRequest2.toString();
-                StringEntity se1 = new StringEntity(tmp1);
+                StringEntity se1 = new StringEntity(jsonRequest2.toString());
 
                 try
                 {

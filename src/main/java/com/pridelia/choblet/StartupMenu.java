@@ -206,7 +206,7 @@ public class StartupMenu extends Activity
     @Override
     public void onFetchedSchools(JSONArray schools) {
         Intent intent = new Intent(this, Signup1.class);
-        intent.putExtra("com.pridelia.choblet.SCHOOLS", schools.toString());
+        intent.putExtra(Signup1.SCHOOLS, schools.toString());
         startActivityForResult(intent, 0);
     }
 
