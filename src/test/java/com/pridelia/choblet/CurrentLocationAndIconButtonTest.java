@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The current location's fallbacks (job 25) and the start screen's IconButton (job 26).
+ * The current location's fallbacks and the start screen's IconButton.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CurrentLocationAndIconButtonTest {

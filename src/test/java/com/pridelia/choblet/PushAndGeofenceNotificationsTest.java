@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 /**
- * Push messages (job 23) and geofence notifications (job 24), through the app's receivers and
+ * Push messages and geofence notifications, through the app's receivers and
  * intent services as Android starts them.
  */
 @RunWith(RobolectricTestRunner.class)
